@@ -51,11 +51,11 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 this.service.cache.setStatus(fromUri4, CacheStatus.ERROR);
                 String errorMsg = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.ERROR_MESSAGE");
                 // With no message, the generic error (empty FILE) is sent. Otherwise the message
-                // goes out in the FILE extra, not ERROR_MESSAGE.
+                // goes out as ERROR_MESSAGE, with the URI in FILE.
                 if (errorMsg == null || errorMsg.length() <= 0) {
                     this.service.sendError();
                 } else {
-                    this.service.sendFileError(errorMsg);
+                    this.service.sendErrorMessage(fromUri4, errorMsg);
                 }
             }
         }

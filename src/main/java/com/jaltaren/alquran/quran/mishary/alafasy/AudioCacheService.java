@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override // com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheApi
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCachePath() {
+        return this.cache != null ? this.cache.getCachePath() : "";
     }
 
     @Override // com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheApi
@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 this.cache.setStatus(fromUri, CacheStatus.QUEUED);
                 // The downloader writes into this directory. mkdirs does nothing if it already
                 // exists.
-                new File(this.cache.getCacheDir()).mkdirs();
+                new File(this.cache.getCachePath()).mkdirs();
                 String tempPath = this.cache.getTempPath(fromUri);
                 this.cache.setPath(fromUri, tempPath);
                 Intent i = new Intent(this, FileDownloader.class);
@@ -226,8 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The FileDownloader receiver passes the downloader's error text here, so FILE may hold a
-     * message rather than a file name.
+     * Error whose FILE extra holds the given text.
      */
     final void sendFileError(String file) {
         Intent broadcast = new Intent();

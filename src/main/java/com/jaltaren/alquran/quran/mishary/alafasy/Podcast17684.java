@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -375,7 +376,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
      * cache service is unbound or the URI is empty.
      */
     boolean isFileCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -490,7 +491,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(item.getUri());
+                int seekTo = audioCacheService.getProgress(item.getUri());
                 // A negative saved position means none was stored. 0 is still sent and starts from
                 // the beginning.
                 if (seekTo >= 0) {
@@ -653,7 +654,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             } else if (viewId == R.id.indicator_repeat_box) {
                 RepeatMode newRepeatMode;
                 String message;
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
                 case OFF:
                     newRepeatMode = RepeatMode.ONE_TRACK;
                     message = getString(R.string.repeating_current_song);
@@ -850,11 +851,11 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                             audioService.setStartedByUser(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                             }
                             playerUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                             playerUpdated = true;
                         }
                         if (playerUpdated) {
@@ -873,7 +874,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                         AudioItem itemForInfo = playlist.getItem(listIndex);
                         if (itemForInfo != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(itemForInfo.getUri());
+                                audioCacheService.verify(itemForInfo.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", itemForInfo.getUri());
@@ -1089,7 +1090,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                         }
                     } else {
                         // Other rows offer rewind only when the cache stored a position above 0.
-                        if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0) {
+                        if (audioCacheService.getProgress(audioItem.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1115,7 +1116,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0) {
+                        if (audioCacheService.getProgress(audioItem.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }

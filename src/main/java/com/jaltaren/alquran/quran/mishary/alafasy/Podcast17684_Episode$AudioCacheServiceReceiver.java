@@ -51,7 +51,7 @@ public class Podcast17684_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						int position = -1;
 						if (episode.audioService != null) position = episode.audioService.getPosition();
 						if (position != -1)
-							episode.audioCache.setPositionAndStatus(uri, position, CacheStatus.PLAYING);
+							episode.audioCache.setItem(uri, position, CacheStatus.PLAYING);
 						else
 							episode.audioCache.setStatus(uri, CacheStatus.PLAYING);
 					}
@@ -67,7 +67,7 @@ public class Podcast17684_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						int position = -1;
 						if (episode.audioService != null) position = episode.audioService.getPosition();
 						if (position != -1)
-							episode.audioCache.setPositionAndStatus(uri, position, CacheStatus.DOWNLOADED);
+							episode.audioCache.setItem(uri, position, CacheStatus.DOWNLOADED);
 						else
 							episode.audioCache.setStatus(uri, CacheStatus.DOWNLOADED);
 					}

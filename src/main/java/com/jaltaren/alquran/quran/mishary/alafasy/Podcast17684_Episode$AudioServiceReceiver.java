@@ -71,10 +71,10 @@ public class Podcast17684_Episode$AudioServiceReceiver extends BroadcastReceiver
 	
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(position);
-					episode.setCurrentTime(TimeFormatter.formatPosition(position));
+					episode.setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				// Saving each position lets a later updateSeekBar or playTrack resume from it.
-				if (episode.audioCache != null) episode.audioCache.setPosition(uri, position);
+				if (episode.audioCache != null) episode.audioCache.setProgress(uri, position);
 			}
 		} else if ("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			// do nothing

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -238,7 +240,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 
 			// Same state handling as the STATE_CHANGED broadcast, so a screen reopened
 			// mid-playback matches one that received the broadcast.
-			PlaybackState ps = audioService.getState();
+			PlaybackState ps = audioService.getPlaybackState();
 			if (ps == PlaybackState.Playing) {
 				updateSeekBar();
 				showCurrentTime();
@@ -290,11 +292,11 @@ public class Podcast17684_Episode extends SherlockActivity {
 	 * they are.
 	 */
 	final void updateProgressFromCache(final String uri) {
-		int position = audioCache != null ? audioCache.getPosition(uri) : -1;
+		int position = audioCache != null ? audioCache.getProgress(uri) : -1;
 		if (position > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -329,14 +331,14 @@ public class Podcast17684_Episode extends SherlockActivity {
 	}
 
 	private boolean isServiceOnPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
 	 * True only when the service holds this playlist and sits on the track this screen shows.
 	 */
 	private boolean isServicePlayingCurrent() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex;
 	}
 	
 	/**
@@ -470,7 +472,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) return;
 		
-		boolean isOnPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean isOnPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		final boolean isValid = isOnPlaylist && audioService.getTrackIndex() == currentTrackIndex;
 		
 		// When the service is not prepared, or is on another playlist or track, the last position
@@ -478,10 +480,10 @@ public class Podcast17684_Episode extends SherlockActivity {
 		if (!audioService.isPrepared() || !isValid) {
 			final AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
 			if (audioCache != null && item != null) {
-				final int position = audioCache.getPosition(item.getUri());
+				final int position = audioCache.getProgress(item.getUri());
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -497,7 +499,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 
 			if (pos > 0) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatPosition(pos));
+				setCurrentTime(TimeFormatter.formatTime(pos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -505,7 +507,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 	
 			int duration = audioService.getDuration();
 			if (duration > 0) {
-				setTotalTime(TimeFormatter.formatPosition(duration));
+				setTotalTime(TimeFormatter.formatTime(duration));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -555,7 +557,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 	 * nothing.
 	 */
 	final void pausePlayback() {
-		boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex;
+		boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex;
 		if (isPlaying) {
 			// The cache is marked PAUSED before the pause intent is sent, so its status matches
 			// once the service reacts.
@@ -601,7 +603,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 		if (statusText != null) {
 			// A color string the parser rejects leaves the layout's own text color.
 			try {
-				statusText.setTextColor(ColorParser.parseColor("#ff0561"));
+				statusText.setTextColor(Color.parseColor("#ff0561"));
 			} catch (IllegalArgumentException iae) {
 				// ignore
 			}
@@ -653,7 +655,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			}
 		}
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
-		if (backgroundImage != null) ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17684_background_image);
+		if (backgroundImage != null) ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.podcast17684_background_image);
 
 		final View background = findViewById(R.id.background_frosting);
 		// ARGB with alpha 0x7f, i.e. 127 of 255, about half transparent, over the background
@@ -794,7 +796,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 				audioService.seekTo(0);
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCache.setPosition(currentItem.getUri(), 0);
+					if (currentItem != null) audioCache.setProgress(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isServicePlayingCurrent()) {
 					seekBar.setProgress(0);
@@ -805,7 +807,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 		case 19:
 			// delete
 			if (audioCache != null) {
-				audioCache.delete(getCurrentUri());
+				audioCache.verify(getCurrentUri());
 			} else {
 				final Intent deleteIntent = new Intent("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", getCurrentUri());
@@ -827,7 +829,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -853,7 +855,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					String title = "";
 					final String activityTitle = getTitle().toString();
 					if (playlist != null) {
@@ -902,7 +904,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -977,7 +979,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 				audioService.seekTo(0);
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCache.setPosition(currentItem.getUri(), 0);
+					if (currentItem != null) audioCache.setProgress(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isServicePlayingCurrent()) {
 					seekBar.setProgress(0);
@@ -987,7 +989,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			break;
 		case R.id.delete:
 			if (audioCache != null) {
-				audioCache.delete(getCurrentUri());
+				audioCache.verify(getCurrentUri());
 			} else {
 				final Intent deleteIntent = new Intent("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", getCurrentUri());
@@ -1005,7 +1007,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			startActivity(preferencesIntent);
 			break;
 		default:
-			if (!MenuHelper.handleItemSelected(this, item)) result = super.onOptionsItemSelected(item); 
+			if (!MenuHelper.handleOptionsItem(this, item)) result = super.onOptionsItemSelected(item); 
 			break;
 		}
 		return result;
@@ -1030,7 +1032,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isOnPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentPlaylistIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isOnPlaylist && currentPlaylistIndex != -1 && currentPlaylistIndex != currentTrackIndex);
 			} else {
@@ -1153,6 +1155,8 @@ public class Podcast17684_Episode extends SherlockActivity {
 			filter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.DELETED");
 			filter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.ERROR");
+			filter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.LOADED");
+			filter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioCacheReceiver = new Podcast17684_Episode$AudioCacheServiceReceiver(this);
@@ -1250,7 +1254,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 		public void onProgressChanged(SeekBar seekBar, final int progress,
 				final boolean fromUser) {
 
-			final String timeStamp = TimeFormatter.formatPosition(progress);
+			final String timeStamp = TimeFormatter.formatTime(progress);
 
 			// Programmatic progress updates are ignored. Only user drags seek.
 			if (fromUser) {
@@ -1261,7 +1265,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 					@Override
 					public void run() {
 						if ((audioService != null && playlist != null)) {
-							if (playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex) {
 								audioService.seekTo(progress);
 								if (!audioService.isPlaying()) episode.updatePlayPauseButtons(false);
 							}
@@ -1270,7 +1274,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 							// differ from the track on screen.
 							if (audioCache != null) {
 								AudioItem currentItem = playlist.getCurrentItem();
-								if (currentItem != null) audioCache.setPosition(currentItem.getUri(), progress);
+								if (currentItem != null) audioCache.setProgress(currentItem.getUri(), progress);
 								episode.setCurrentTime(timeStamp);
 								episode.updatePlayPauseButtons(false);
 							}
@@ -1295,17 +1299,17 @@ public class Podcast17684_Episode extends SherlockActivity {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			final int progress = seekBar.getProgress();
-			final String timeStamp = TimeFormatter.formatPosition(progress);
+			final String timeStamp = TimeFormatter.formatTime(progress);
 
 			if ((audioService != null && playlist != null)) {
-				if (playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrackIndex) {
 					audioService.seekTo(progress);
 					if (!audioService.isPlaying()) updatePlayPauseButtons(false);
 				}
 			} else {
 				if (audioCache != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCache.setPosition(currentItem.getUri(), progress);
+					if (currentItem != null) audioCache.setProgress(currentItem.getUri(), progress);
 					setCurrentTime(timeStamp);
 					updatePlayPauseButtons(false);
 				}
@@ -1340,7 +1344,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			// Playback resumes from the seek bar, and the cache keeps the same position for later.
 			final int position = getSeekPosition();
 			playIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.SEEK_TO", position);
-			if (audioCache != null) audioCache.setPosition(item.getUri(), position);
+			if (audioCache != null) audioCache.setProgress(item.getUri(), position);
 			updateStatusText(CacheStatus.PLAYING);
 			startAudioService(playIntent);
 		} else if (!item.isLiveStream() && item.isRemote()) {
@@ -1357,10 +1361,10 @@ public class Podcast17684_Episode extends SherlockActivity {
 				playIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.PLAYER_TYPE", 2);
 				final int position = getSeekPosition();
 				playIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.SEEK_TO", position);
-				audioCache.setPosition(item.getUri(), position);
+				audioCache.setProgress(item.getUri(), position);
 				// A cached file the service is already streaming is labelled STREAMING rather than
 				// PLAYING.
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
+				if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 					updateStatusText(CacheStatus.STREAMING);
 				} else {
 					updateStatusText(CacheStatus.PLAYING);
@@ -1372,9 +1376,9 @@ public class Podcast17684_Episode extends SherlockActivity {
 				playIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.PLAYER_TYPE", 2);
 				final int position = getSeekPosition();
 				playIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.SEEK_TO", position);
-				audioCache.setPosition(item.getUri(), position);
+				audioCache.setProgress(item.getUri(), position);
 				// Streaming an item the service already plays from the cache is labelled PLAYING.
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
+				if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
 					updateStatusText(CacheStatus.PLAYING);
 				} else {
 					updateStatusText(CacheStatus.STREAMING);
@@ -1388,7 +1392,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 					// Downloads need external storage. Without it the user gets a toast and
 					// nothing is queued.
 					if (StorageUtils.isExternalStorageAvailable()) {
-						audioCache.setPosition(item.getUri(), getSeekPosition());
+						audioCache.setProgress(item.getUri(), getSeekPosition());
 						// The true argument asks the cache to start playback once the download
 						// finishes. A false result means the download did not start.
 						if (!audioCache.download(uri, false, true)) {

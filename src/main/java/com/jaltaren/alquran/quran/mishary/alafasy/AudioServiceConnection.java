@@ -1,0 +1,12 @@
+package com.jaltaren.alquran.quran.mishary.alafasy;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+public class AudioServiceConnection implements ServiceConnection {
+    public AudioServiceConnection(Podcast17684 activity) {}
+    public AudioServiceConnection(Podcast17684_Episode episode) {}
+    public void onServiceConnected(ComponentName name, IBinder binder) {}
+    public void onServiceDisconnected(ComponentName name) {}
+}

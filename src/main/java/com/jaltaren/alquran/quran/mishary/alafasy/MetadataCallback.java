@@ -1,0 +1,5 @@
+package com.jaltaren.alquran.quran.mishary.alafasy;
+
+public class MetadataCallback {
+    public MetadataCallback(Podcast17684 activity, AudioItem item) {}
+}

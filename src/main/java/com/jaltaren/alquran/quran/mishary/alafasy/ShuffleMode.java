@@ -1,0 +1,6 @@
+package com.jaltaren.alquran.quran.mishary.alafasy;
+
+public enum ShuffleMode {
+    SEQUENTIAL,
+    SHUFFLE
+}

@@ -1,0 +1,5 @@
+package com.jaltaren.alquran.quran.mishary.alafasy;
+
+public class StorageUtils {
+    public static boolean isExternalStorageAvailable() { return true; }
+}
