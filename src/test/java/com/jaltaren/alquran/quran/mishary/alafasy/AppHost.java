@@ -24,6 +24,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockListActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,6 +276,20 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /**
+     * Writes the playlist file that the list loads at its start, written at the given time;
+     * tracks are given as uri, title and type.
+     */
+    public static void writePlaylist(long timestamp, String... tracks) throws Exception {
+        JSONArray array = new JSONArray();
+        for (int i = 0; i < tracks.length; i += 3) {
+            array.put(new JSONObject().put("uri", tracks[i]).put("title", tracks[i + 1]).put("description", tracks[i + 1] + " text").put("type", tracks[i + 2]));
+        }
+        JSONObject json = new JSONObject().put("id", "Podcast17684/podcast_playlist_400026_341420_17684").put("title", "Saved")
+                .put("timestamp", timestamp).put("tracks", array);
+        Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("Podcast17684_playlist.json").toPath(), json.toString().getBytes("UTF-8"));
     }
 
     private void collectText(View view, StringBuilder text) {
