@@ -4,8 +4,33 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+/**
+ * The episode screen's connection to AudioCacheService: switches the service to this podcast's
+ * cache and shows the cached status, position and menu items of the track on screen.
+ */
 public class AudioCacheConnection implements ServiceConnection {
-    public AudioCacheConnection(Podcast17684_Episode episode) {}
-    public void onServiceConnected(ComponentName name, IBinder binder) {}
-    public void onServiceDisconnected(ComponentName name) {}
+    private final Podcast17684_Episode episode;
+
+    public AudioCacheConnection(Podcast17684_Episode episode) {
+        this.episode = episode;
+    }
+
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        AudioCacheService service = (AudioCacheService) ((LocalBinder) binder).getService();
+        episode.audioCache = service;
+        episode.audioCacheBound = true;
+        service.switchCache("Podcast17684_cache.dat");
+        // getCurrentUri needs a track on screen.
+        if (episode.currentTrackIndex != -1 && episode.playlist != null) {
+            String uri = episode.getCurrentUri();
+            episode.updateStatusFor(uri);
+            episode.updateProgressFromCache(uri);
+            episode.updateMenuItems();
+        }
+    }
+
+    public void onServiceDisconnected(ComponentName name) {
+        episode.audioCache = null;
+        episode.audioCacheBound = false;
+    }
 }

@@ -1,6 +1,17 @@
 package com.jaltaren.alquran.quran.mishary.alafasy;
 
+/**
+ * Listener of a map the loader brought in: each status change goes out as the service's
+ * STATUS_CHANGE broadcast.
+ */
 public class CacheLoadedCallback implements CacheListener {
-    public CacheLoadedCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {}
-    public void onStatusChanged(String uri, CacheStatus status) {}
+    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+
+    public CacheLoadedCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    public void onStatusChanged(String uri, CacheStatus status) {
+        receiver.service.sendStatusChange(uri, status);
+    }
 }
