@@ -1,6 +1,40 @@
 package com.jaltaren.alquran.quran.mishary.alafasy;
 
-public class StreamTrackInfoTask extends LoadTask<String, Void> {
-    public StreamTrackInfoTask(LoadCallback callback) {}
-    protected Void doInBackground(String... uris) { return null; }
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the metadata of an on-demand track into the callback's item: from the cached file when
+ * the cache holds one, otherwise from the URI itself (a local path or a URL).
+ */
+public class StreamTrackInfoTask extends LoadTask<String, Boolean> {
+    private final LoadCallback callback;
+
+    public StreamTrackInfoTask(LoadCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... uris) {
+        Podcast17684 activity = callback.activity;
+        String path = activity.isFileCached(uris[0]) ? activity.audioCacheService.getFilePath(uris[0]) : uris[0];
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            if (path.startsWith("/")) {
+                retriever.setDataSource(path);
+            } else {
+                retriever.setDataSource(path, new HashMap<String, String>());
+            }
+            readMetadata(retriever, callback.item);
+            return Boolean.TRUE;
+        } catch (RuntimeException e) {
+            return Boolean.FALSE;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean loaded) {
+        callback.onLoaded(loaded.booleanValue());
+    }
 }
