@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,6 +74,23 @@ public class TrackInfoTest {
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         }
         assertEquals(1, badFetches.get());
+    }
+
+    @Test
+    public void downloadedTrackShowsItsDurationOnTheEpisodeScreenOnceTheCacheReloads() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String uri = serve("/001.mp3", 200, "ID3 audio", null) + "/001.mp3";
+        AppHost.writePlaylist(System.currentTimeMillis(), uri, "Al-Fatihah", "REMOTE");
+        AppHost host = AppHost.launch();
+        host.clickContext(12, 0);
+        String path = host.list().audioCacheService.getFilePath(uri);
+        assertTrue(new File(path).exists());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "95000");
+        host.shutdown();
+
+        host = AppHost.launch();
+        Podcast17684_Episode episode = host.openEpisode(0);
+        assertEquals("1:35", ((TextView)episode.findViewById(R.id.time_total)).getText().toString());
     }
 
     @Test
