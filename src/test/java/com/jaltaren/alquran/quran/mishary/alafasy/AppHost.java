@@ -68,6 +68,7 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final List<Class<?>> boundClasses = new ArrayList<>();
+    private final List<Class<?>> leftRunning = new ArrayList<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private final AtomicInteger runningTasks = new AtomicInteger();
     private final ExecutorService taskThreads = Executors.newCachedThreadPool();
@@ -223,6 +224,14 @@ public class AppHost {
     }
 
     /**
+     * From now on settle() does not wait for this service's worker thread, so that a test can act
+     * while the service's work is in flight.
+     */
+    public void leaveRunning(Class<? extends Service> cls) {
+        leftRunning.add(cls);
+    }
+
+    /**
      * Moves the clock on, settling every 100 ms.
      */
     public void advance(long millis) {
@@ -280,12 +289,12 @@ public class AppHost {
 
     /**
      * Writes the playlist file that the list loads at its start, written at the given time;
-     * tracks are given as uri, title and type.
+     * tracks are given as uri, title and type, each 10 s long.
      */
     public static void writePlaylist(long timestamp, String... tracks) throws Exception {
         JSONArray array = new JSONArray();
         for (int i = 0; i < tracks.length; i += 3) {
-            array.put(new JSONObject().put("uri", tracks[i]).put("title", tracks[i + 1]).put("description", tracks[i + 1] + " text").put("type", tracks[i + 2]));
+            array.put(new JSONObject().put("uri", tracks[i]).put("title", tracks[i + 1]).put("description", tracks[i + 1] + " text").put("type", tracks[i + 2]).put("duration", 10));
         }
         JSONObject json = new JSONObject().put("id", "Podcast17684/podcast_playlist_400026_341420_17684").put("title", "Saved")
                 .put("timestamp", timestamp).put("tracks", array);
@@ -384,7 +393,7 @@ public class AppHost {
 
     private void waitForBackground() {
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
-            if (controller.get() instanceof IntentService) {
+            if (controller.get() instanceof IntentService && !leftRunning.contains(controller.get().getClass())) {
                 Looper looper = (Looper) read(IntentService.class, controller.get(), "mServiceLooper");
                 if (looper != null && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
@@ -404,7 +413,7 @@ public class AppHost {
             Service service = entry.getValue().get();
             int stopId = shadowOf(service).getStopSelfId();
             if (shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.getOrDefault(service, 0))
-                    && !boundClasses.contains(entry.getKey())) {
+                    && !boundClasses.contains(entry.getKey()) && !leftRunning.contains(entry.getKey())) {
                 destroy(entry.getKey());
             }
         }

@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +29,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The cache jobs (download for later, download and play, cancel, delete, failed downloads, cache
@@ -118,15 +116,33 @@ public class CacheTest {
     public void cancelInFlightShowsCancelledAndOffersDownloadAgain() throws Exception {
         AppHost host = launch("slow.mp3");
         Podcast17684_Episode episode = host.openEpisode(0);
-        // The CANCEL intent that the cancel item sends reaches the downloader while its worker
-        // is inside the transfer, and the host is waiting on that worker.
-        midBody = () -> host.service(FileDownloader.class).onStartCommand(
-                new Intent("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.action.CANCEL")
-                        .putExtra(EXTRA + "FROM_URI", base + "slow.mp3"), 0, 2);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        midBody = () -> await(cancelled);
+        host.leaveRunning(FileDownloader.class);
         host.clickOption(R.id.download);
+        for (int i = 0; i < 500 && episode.audioCache.getStatus(base + "slow.mp3") != CacheStatus.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            host.settle();
+        }
+        assertTrue(host.optionsMenu().findItem(R.id.cancel_download).isVisible());
+
+        host.clickOption(R.id.cancel_download);
+        cancelled.countDown();
+        for (int i = 0; i < 500 && !"Download cancelled".equals(statusText(episode)); i++) {
+            Thread.sleep(10);
+            host.settle();
+        }
         assertEquals("Download cancelled", statusText(episode));
         assertFalse(cached("slow.mp3").exists());
         assertTrue(host.optionsMenu().findItem(R.id.download).isVisible());
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Test
@@ -237,12 +253,14 @@ public class CacheTest {
     }
 
     private AppHost launch(String... names) throws Exception {
-        String[] uris = new String[names.length];
+        String[] tracks = new String[names.length * 3];
         for (int i = 0; i < names.length; i++) {
-            uris[i] = base + names[i];
+            tracks[3 * i] = base + names[i];
+            tracks[3 * i + 1] = names[i];
+            tracks[3 * i + 2] = "REMOTE";
         }
         if (names.length > 0) {
-            writePlaylist(uris);
+            AppHost.writePlaylist(System.currentTimeMillis(), tracks);
         }
         return AppHost.launch();
     }
@@ -309,23 +327,6 @@ public class CacheTest {
             out.write(audio, audio.length / 2, audio.length - audio.length / 2);
         } catch (IOException e) {
             // the client went away
-        }
-    }
-
-    /**
-     * Writes the list's playlist file, so that its tracks are these URIs.
-     */
-    static void writePlaylist(String... uris) throws Exception {
-        JSONArray tracks = new JSONArray();
-        for (String uri : uris) {
-            tracks.put(new JSONObject().put("uri", uri).put("title", uri.substring(uri.lastIndexOf('/') + 1)).put("description", "").put("type", "REMOTE").put("duration", 10));
-        }
-        JSONObject json = new JSONObject().put("id", "Podcast17684/podcast_playlist_400026_341420_17684").put("title", "Test")
-                .put("description", "").put("options", "").put("position", -1)
-                .put("episodeActivity", "com.jaltaren.alquran.quran.mishary.alafasy.Podcast17684_Episode")
-                .put("timestamp", System.currentTimeMillis()).put("tracks", tracks);
-        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Podcast17684_playlist.json"))) {
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 }
