@@ -12,6 +12,6 @@ public class ActionBarHelper {
     }
 
     public int getIcon(Context context, String screen) {
-        return context.getApplicationInfo().icon;
+        return R.drawable.ic_launcher;
     }
 }
