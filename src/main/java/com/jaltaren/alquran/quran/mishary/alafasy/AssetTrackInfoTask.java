@@ -7,9 +7,8 @@ import java.io.IOException;
 
 /**
  * Reads the metadata of a bundled asset, opened by the list screen, into the callback's item.
- * The result tells whether the file could be read.
  */
-public class AssetTrackInfoTask extends LoadTask<AssetFileDescriptor, Boolean> {
+public class AssetTrackInfoTask extends LoadTask<AssetFileDescriptor, Void> {
     private final LoadCallback callback;
 
     public AssetTrackInfoTask(LoadCallback callback) {
@@ -17,15 +16,14 @@ public class AssetTrackInfoTask extends LoadTask<AssetFileDescriptor, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(AssetFileDescriptor... fds) {
+    protected Void doInBackground(AssetFileDescriptor... fds) {
         AssetFileDescriptor fd = fds[0];
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             readMetadata(retriever, callback.item);
-            return Boolean.TRUE;
         } catch (RuntimeException e) {
-            return Boolean.FALSE;
+            // An unreadable file leaves the item as it was.
         } finally {
             try {
                 fd.close();
@@ -33,10 +31,11 @@ public class AssetTrackInfoTask extends LoadTask<AssetFileDescriptor, Boolean> {
                 // The descriptor was only read.
             }
         }
+        return null;
     }
 
     @Override
-    protected void onPostExecute(Boolean loaded) {
-        callback.onLoaded(loaded.booleanValue());
+    protected void onPostExecute(Void none) {
+        callback.onLoaded();
     }
 }

@@ -1,8 +1,8 @@
 package com.jaltaren.alquran.quran.mishary.alafasy;
 
 /**
- * Takes the result of an on-demand track's info load on the main thread: the dialog shows the
- * item, or only its title when the file could not be read.
+ * Takes the end of an on-demand track's info load on the main thread. The dialog shows the item's
+ * title and description whether or not its file could be read.
  */
 public class LoadCallback {
     final Podcast17684 activity;
@@ -13,13 +13,7 @@ public class LoadCallback {
         this.item = item;
     }
 
-    void onLoaded(boolean loaded) {
-        if (loaded) {
-            activity.showTrackInfo(item, StreamMetadata.empty());
-        } else {
-            activity.pendingTrackInfoTask = null;
-            activity.trackInfoItem = null;
-            activity.runOnUiThread(new TrackInfoFailedRunnable(activity, item));
-        }
+    void onLoaded() {
+        activity.showTrackInfo(item, StreamMetadata.empty());
     }
 }

@@ -18,9 +18,7 @@ public class MetadataCallback {
             activity.showTrackInfo(item, metadata);
         } else {
             activity.lastBadHtml = item.getUri();
-            activity.pendingTrackInfoTask = null;
-            activity.trackInfoItem = null;
-            activity.runOnUiThread(new TrackInfoFailedRunnable(activity, item));
+            activity.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Reads the metadata of an on-demand track into the callback's item: from the cached file when
  * the cache holds one, otherwise from the URI itself (a local path or a URL).
  */
-public class StreamTrackInfoTask extends LoadTask<String, Boolean> {
+public class StreamTrackInfoTask extends LoadTask<String, Void> {
     private final LoadCallback callback;
 
     public StreamTrackInfoTask(LoadCallback callback) {
@@ -16,7 +16,7 @@ public class StreamTrackInfoTask extends LoadTask<String, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... uris) {
+    protected Void doInBackground(String... uris) {
         Podcast17684 activity = callback.activity;
         String path = activity.isFileCached(uris[0]) ? activity.audioCacheService.getFilePath(uris[0]) : uris[0];
         try {
@@ -27,14 +27,14 @@ public class StreamTrackInfoTask extends LoadTask<String, Boolean> {
                 retriever.setDataSource(path, new HashMap<String, String>());
             }
             readMetadata(retriever, callback.item);
-            return Boolean.TRUE;
         } catch (RuntimeException e) {
-            return Boolean.FALSE;
+            // An unreadable file leaves the item as it was.
         }
+        return null;
     }
 
     @Override
-    protected void onPostExecute(Boolean loaded) {
-        callback.onLoaded(loaded.booleanValue());
+    protected void onPostExecute(Void none) {
+        callback.onLoaded();
     }
 }

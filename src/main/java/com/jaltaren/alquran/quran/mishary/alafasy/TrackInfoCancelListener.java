@@ -3,19 +3,15 @@ package com.jaltaren.alquran.quran.mishary.alafasy;
 import android.content.DialogInterface;
 
 /**
- * Back on the track-info dialog: the dialog closes and is dropped, so the next one is created and
- * filled anew.
+ * Back on the track-info dialog does what OK does.
  */
-public class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
-    private final Podcast17684 activity;
-
+public class TrackInfoCancelListener extends TrackInfoOkListener implements DialogInterface.OnCancelListener {
     public TrackInfoCancelListener(Podcast17684 activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.showingTrackInfo = false;
-        activity.removeDialog(2);
+        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 }
