@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * The audio cache: one CacheItem per URI. Downloads go to the app's folder on external storage,
  * named after the URI's last path segment. The listener is told of every status change. The map
- * travels as a Parcelable and is stored with write/read in a plain DataOutputStream format.
+ * travels as a Parcelable and is stored with write/read in a plain DataOutputStream format; read
+ * turns the states of a running player or download into DOWNLOADED or READY.
  * Access to the items is synchronized, as the saver's worker thread may write out a live map.
  */
 public class AudioCacheMap implements AudioCacheApi, Parcelable {
@@ -129,6 +130,11 @@ public class AudioCacheMap implements AudioCacheApi, Parcelable {
             item.cached = in.readBoolean();
             item.path = in.readUTF();
             item.progress = in.readInt();
+            // Only a running player or download is in these states; the file alone outlives a run.
+            switch (item.status) {
+                case QUEUED: case DOWNLOADING: case STREAMING: case PLAYING: case PAUSED:
+                    item.status = item.cached ? CacheStatus.DOWNLOADED : CacheStatus.READY;
+            }
         }
         return map;
     }

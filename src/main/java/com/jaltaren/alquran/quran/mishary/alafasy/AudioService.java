@@ -15,21 +15,18 @@ import java.io.IOException;
 /**
  * Started and bound service that plays the tracks of its playlist with a MediaPlayer: a bundled
  * asset, a local file, the cached copy of a remote track, or the streamed URL. It reports its
- * state, position, track and errors as broadcasts, and moves on at the end of a track by the
- * playlist's repeat mode.
+ * state, position, track and errors as broadcasts, and moves on at the end of a track by its
+ * repeat mode, which it gives every playlist it is handed.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    private static final String ACTION = "com.jaltaren.alquran.quran.mishary.alafasy.audio.action.";
-    private static final String BROADCAST = "com.jaltaren.alquran.quran.mishary.alafasy.broadcast.";
-    private static final String EXTRA = "com.jaltaren.alquran.quran.mishary.alafasy.extra.";
-
     private MediaPlayer player;
     /**
      * The track the player holds.
      */
     private AudioItem loadedItem;
     private Playlist playlist;
+    private RepeatMode repeatMode = RepeatMode.OFF;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
     private boolean streaming;
@@ -63,9 +60,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                Intent broadcast = newBroadcast("POSITION_CHANGED");
-                broadcast.putExtra(EXTRA + "SEEK_POSITION", getPosition());
-                broadcast.putExtra(EXTRA + "FILE", loadedItem.getUri());
+                Intent broadcast = newBroadcast("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.POSITION_CHANGED");
+                broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.SEEK_POSITION", getPosition());
+                broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILE", loadedItem.getUri());
                 sendBroadcast(broadcast);
                 handler.postDelayed(this, 1000);
             }
@@ -87,11 +84,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
-            play(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1), intent.getIntExtra(EXTRA + "SEEK_TO", -1));
+            playerType = intent.getIntExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.PLAYER_TYPE", playerType);
+            play(intent.getIntExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TRACK_INDEX", -1), intent.getIntExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.SEEK_TO", -1));
         } else if (getPauseAction().equals(action)) {
-            if (state == PlaybackState.Playing) {
-                player.pause();
+            // A pause while preparing holds the track once it is prepared.
+            if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
+                if (prepared) player.pause();
                 setState(PlaybackState.Paused);
             }
         } else if (getStopAction().equals(action)) {
@@ -156,8 +154,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = item.isRemote();
                 player.setDataSource(uri);
             }
-            sendBroadcast(newBroadcast("TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
-            sendBroadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED"));
+            sendBroadcast(newBroadcast("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.TRACK_CHANGED").putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TRACK_INDEX", playlist.getCurrentIndex()));
+            sendBroadcast(newBroadcast("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED"));
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException e) {
@@ -185,7 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void sendError(String message) {
         stop();
-        sendBroadcast(newBroadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_message, message)));
+        sendBroadcast(newBroadcast("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.ERROR").putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.ERROR_MESSAGE", getString(R.string.error_message, message)));
     }
 
     /**
@@ -207,15 +205,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         handler.removeCallbacks(positionUpdater);
         if (newState == PlaybackState.Playing) handler.post(positionUpdater);
-        Intent broadcast = newBroadcast("STATE_CHANGED");
-        broadcast.putExtra(EXTRA + "STATE", newState.name());
-        broadcast.putExtra(EXTRA + "PLAYER_TYPE", playerType);
-        broadcast.putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem());
+        Intent broadcast = newBroadcast("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.STATE_CHANGED");
+        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.STATE", newState.name());
+        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.PLAYER_TYPE", playerType);
+        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.CURRENT_ITEM", getCurrentItem());
         sendBroadcast(broadcast);
     }
 
-    private static Intent newBroadcast(String name) {
-        Intent broadcast = new Intent(BROADCAST + name);
+    private static Intent newBroadcast(String action) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         return broadcast;
     }
@@ -224,6 +222,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
         if (pendingSeek > 0) mp.seekTo(pendingSeek);
+        if (state == PlaybackState.Paused) return;
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -247,23 +246,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return ACTION + "PLAY";
+        return "com.jaltaren.alquran.quran.mishary.alafasy.audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return ACTION + "PAUSE";
+        return "com.jaltaren.alquran.quran.mishary.alafasy.audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return ACTION + "STOP";
+        return "com.jaltaren.alquran.quran.mishary.alafasy.audio.action.STOP";
     }
 
     public String getPreviousAction() {
-        return ACTION + "PREVIOUS";
+        return "com.jaltaren.alquran.quran.mishary.alafasy.audio.action.PREVIOUS";
     }
 
     public String getNextAction() {
-        return ACTION + "NEXT";
+        return "com.jaltaren.alquran.quran.mishary.alafasy.audio.action.NEXT";
     }
 
     public AudioItem getCurrentItem() {
@@ -275,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public int getPosition() {
-        return prepared ? player.getCurrentPosition() : 0;
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     public int getTrackIndex() {
@@ -344,7 +343,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) playlist.setPlaybackState(state);
+        if (playlist != null) {
+            playlist.setPlaybackState(state);
+            playlist.setRepeatMode(repeatMode);
+        }
     }
 
     public void setPlaylistLoaded(boolean loaded) {
@@ -352,6 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setRepeatMode(RepeatMode repeatMode) {
+        this.repeatMode = repeatMode;
         if (playlist != null) playlist.setRepeatMode(repeatMode);
     }
 

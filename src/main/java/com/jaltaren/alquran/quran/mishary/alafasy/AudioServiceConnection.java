@@ -36,7 +36,6 @@ public class AudioServiceConnection implements ServiceConnection {
             episode.audioService = service;
             episode.serviceBound = true;
             episode.updateSeekBar();
-            episode.updatePlayPauseButtons(service.isPlaying());
             episode.updateGotoTrackItem();
         }
     }

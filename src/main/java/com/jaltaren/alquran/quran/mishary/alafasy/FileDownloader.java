@@ -20,9 +20,6 @@ import java.util.ArrayList;
  * no file.
  */
 public class FileDownloader extends IntentService {
-    private static final String ACTION_CANCEL = "com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.action.CANCEL";
-    private static final String BROADCAST = "com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.";
-    private static final String EXTRA = "com.jaltaren.alquran.quran.mishary.alafasy.extra.";
     private static final int PROGRESS_STEP = 64 * 1024;
 
     /**
@@ -38,8 +35,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
+        if (intent != null && "com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            String fromUri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
             if (fromUri != null && fromUri.equals(currentUri)) {
                 cancelled = true;
             }
@@ -48,17 +45,17 @@ public class FileDownloader extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
-        if (ACTION_CANCEL.equals(intent.getAction())) {
+        if ("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
-        String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
-        String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
-        ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+        String fromUri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+        String toPath = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TO_PATH");
+        ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.UNACCEPTABLE_MIME_TYPES");
         File file = new File(toPath);
         cancelled = false;
         currentUri = fromUri;
-        Intent downloading = broadcast("DOWNLOADING", fromUri);
-        downloading.putExtra(EXTRA + "TO_PATH", toPath);
+        Intent downloading = broadcast("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.DOWNLOADING", fromUri);
+        downloading.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TO_PATH", toPath);
         sendBroadcast(downloading);
         long done = 0;
         long total = -1;
@@ -66,7 +63,7 @@ public class FileDownloader extends IntentService {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(fromUri).openConnection();
-            String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
+            String accept = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.ACCEPT_HEADER");
             if (accept != null) {
                 c.setRequestProperty("Accept", accept);
             }
@@ -94,7 +91,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            error = String.valueOf(e.getMessage());
+            error = e.getMessage() != null ? e.getMessage() : "";
         } finally {
             currentUri = null;
             if (c != null) {
@@ -103,31 +100,31 @@ public class FileDownloader extends IntentService {
         }
         if (cancelled || error != null) {
             file.delete();
-            Intent result = broadcast(cancelled ? "CANCELLED" : "ERROR", fromUri);
+            Intent result = broadcast(cancelled ? "com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.CANCELLED" : "com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.ERROR", fromUri);
             if (!cancelled) {
-                result.putExtra(EXTRA + "ERROR_MESSAGE", error);
+                result.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.ERROR_MESSAGE", error);
             }
             sendBroadcast(result);
         } else {
             sendProgress(fromUri, done, total);
-            Intent downloaded = broadcast("DOWNLOADED", fromUri);
-            downloaded.putExtra(EXTRA + "TO_PATH", toPath);
-            downloaded.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
+            Intent downloaded = broadcast("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.DOWNLOADED", fromUri);
+            downloaded.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TO_PATH", toPath);
+            downloaded.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", intent.getBooleanExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", false));
             sendBroadcast(downloaded);
         }
     }
 
-    private Intent broadcast(String name, String fromUri) {
-        Intent broadcast = new Intent(BROADCAST + name);
+    private Intent broadcast(String action, String fromUri) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA + "FROM_URI", fromUri);
+        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", fromUri);
         return broadcast;
     }
 
     private void sendProgress(String fromUri, long done, long total) {
-        Intent progress = broadcast("PROGRESS", fromUri);
-        progress.putExtra(EXTRA + "PROGRESS_BYTES", done);
-        progress.putExtra(EXTRA + "TOTAL_BYTES", total);
+        Intent progress = broadcast("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.PROGRESS", fromUri);
+        progress.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.PROGRESS_BYTES", done);
+        progress.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TOTAL_BYTES", total);
         sendBroadcast(progress);
     }
 }

@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +79,7 @@ public class PlaylistFileStore {
             timestamp = System.currentTimeMillis();
             json.put("timestamp", timestamp);
             try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(json.toString().getBytes("UTF-8"));
             }
             state = TaskState.FINISHED;
         } catch (JSONException | IOException e) {

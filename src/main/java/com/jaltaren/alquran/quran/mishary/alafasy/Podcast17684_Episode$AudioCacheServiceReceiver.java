@@ -89,7 +89,7 @@ public class Podcast17684_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				episode.updateMenuItems();
 			}
 		} else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.ERROR".equals(action)) {
-			final String uri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+			final String uri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILE");
 			if (uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri())) {
 				final String errorMessage = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {

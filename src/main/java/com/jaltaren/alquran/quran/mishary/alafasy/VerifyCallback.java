@@ -21,7 +21,7 @@ public class VerifyCallback {
             service.setStatus(fromUri, CacheStatus.READY);
             service.sendDeleted(fromUri, filePath);
         } else {
-            service.sendErrorMessage(fromUri, "Unable to delete " + filePath);
+            service.sendErrorMessage(fromUri, service.getString(R.string.error_unable_to_delete, filePath));
         }
     }
 }

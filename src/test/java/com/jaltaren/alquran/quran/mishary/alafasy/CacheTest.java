@@ -154,6 +154,15 @@ public class CacheTest {
         assertFalse(cached("a.mp3").exists());
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(hasGroup(host.contextMenu(0), 12));
+
+        // a file that can't be deleted (here a folder that is not empty) is an error on the episode
+        File folder = cached("full");
+        new File(folder, "x").mkdirs();
+        host.service(AudioCacheService.class).setPath(base + "a.mp3", folder.getPath());
+        host.service(AudioCacheService.class).setCached(base + "a.mp3", true);
+        Podcast17684_Episode episode = host.openEpisode(0);
+        host.clickOption(R.id.delete);
+        assertEquals("Error: Unable to delete " + folder.getPath(), statusText(episode));
     }
 
     @Test
@@ -170,7 +179,12 @@ public class CacheTest {
 
     @Test
     public void cacheStateOutlivesTheRun() throws Exception {
-        AppHost host = launch("a.mp3", "b.mp3");
+        AppHost host = launch("a.mp3", "b.mp3", "c.mp3");
+        Podcast17684_Episode episode = host.openEpisode(2);
+        episode.findViewById(R.id.play).performClick();
+        host.advance(5000);
+        episode.findViewById(R.id.pause).performClick();
+        host.back();
         host.clickContext(12, 0);
         host.openEpisode(0).findViewById(R.id.play).performClick();
         host.advance(3000);
@@ -182,6 +196,14 @@ public class CacheTest {
         host = AppHost.launch();
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.isCached(base + "a.mp3") && cache.isCached(base + "b.mp3"));
+        // a was playing when the run ended: it comes back as a file that is down, not as playing
+        assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(base + "a.mp3"));
+        // a download on the episode keeps the position saved for the track
+        host.openEpisode(2);
+        host.clickOption(R.id.download);
+        assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(base + "c.mp3"));
+        assertEquals(5000, cache.getProgress(base + "c.mp3"), 1000);
+        host.back();
         host.openEpisode(0).findViewById(R.id.play).performClick();
         host.settle();
         AudioService player = host.service(AudioService.class);

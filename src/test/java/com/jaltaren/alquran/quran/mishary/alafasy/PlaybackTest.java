@@ -115,9 +115,12 @@ public class PlaybackTest {
         click(list, R.id.stop);
         assertTrue(service.isStopped());
 
-        // At the end of the last track ALL_TRACKS wraps, ONE_TRACK plays it again, OFF stops.
+        // At the end of the last track ALL_TRACKS wraps, ONE_TRACK plays it again, OFF stops. The
+        // service keeps its mode when the list, rebuilt, hands it the reloaded playlist.
         host.clickOption(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", list.getSharedPreferences("com.jaltaren.alquran.quran.mishary.alafasy.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        host.rotate();
+        list = host.list();
         click(list, R.id.next);
         click(list, R.id.next);
         assertPlaying(service, 2);
@@ -142,6 +145,19 @@ public class PlaybackTest {
         Podcast17684_Episode episode = host.follow();
         assertEquals(2, episode.currentTrackIndex);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        // A pause while the stream is still preparing holds it once prepared, until Play.
+        host.back();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.MEDIA_DURATION_MS, 1000));
+        host.clickContext(14, 1);
+        assertEquals(PlaybackState.Preparing, service.getPlaybackState());
+        assertEquals(-1, service.getPosition());
+        host.clickContext(16, 1);
+        host.advance(2000);
+        assertTrue(service.isPaused() && service.isPrepared());
+        assertEquals(0, service.getPosition());
+        host.clickContext(15, 1);
+        assertPlaying(service, 1);
     }
 
     @Test
@@ -162,6 +178,14 @@ public class PlaybackTest {
         assertSame(service, episode.audioService);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(episode.getString(R.string.status_streaming), text(episode, R.id.status_text));
+
+        // The episode of a track the service is not on offers Play, which starts that track.
+        host.back();
+        Podcast17684_Episode other = host.openEpisode(2);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.pause).getVisibility());
+        click(other, R.id.play);
+        assertPlaying(service, 2);
     }
 
     @Test
