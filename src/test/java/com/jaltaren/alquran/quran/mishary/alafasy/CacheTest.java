@@ -158,8 +158,9 @@ public class CacheTest {
         // a file that can't be deleted (here a folder that is not empty) is an error on the episode
         File folder = cached("full");
         new File(folder, "x").mkdirs();
-        host.service(AudioCacheService.class).setPath(base + "a.mp3", folder.getPath());
-        host.service(AudioCacheService.class).setCached(base + "a.mp3", true);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setPath(base + "a.mp3", folder.getPath());
+        cache.setCached(base + "a.mp3", true);
         Podcast17684_Episode episode = host.openEpisode(0);
         host.clickOption(R.id.delete);
         assertEquals("Error: Unable to delete " + folder.getPath(), statusText(episode));
