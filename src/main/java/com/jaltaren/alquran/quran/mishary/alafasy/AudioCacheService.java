@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 i.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TO_PATH", this.cache.getFilePath(fromUri));
                 i.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.ACCEPT_HEADER", "audio/*");
                 i.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", autoPlay);
-                i.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.OVERWRITE", false);
+                i.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.OVERWRITE", overwriting);
                 // These MIME types are passed as unacceptable, so an HTML page returned in place
                 // of audio is not accepted as the file.
                 ArrayList<String> unacceptable = new ArrayList<>();

@@ -95,8 +95,8 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
     private Podcast17684$PlaylistManagerReceiver playlistManagerReceiver;
     /**
      * Each service has a pair of flags. The Binding flag is raised as soon as bindService is
-     * issued, so a second bind is not sent while the first is pending. The Bound flag decides
-     * whether onStop calls unbindService. onStop clears both so the next onStart can bind again.
+     * issued, so a second bind is not sent while the first is pending. onStop unbinds a bound or
+     * pending connection and clears both so the next onStart can bind again.
      */
     boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1369,7 +1369,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1907,7 +1907,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1919,7 +1919,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             adapter.setAudioCache((AudioCacheApi)null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -272,11 +272,10 @@ public class Podcast17684_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Returns an empty string without a playlist. With a playlist it needs an item at
-	 * currentTrackIndex, because getItem's result is used unchecked.
+	 * Returns an empty string without a playlist or an item at currentTrackIndex.
 	 */
 	final String getCurrentUri() {
-		String uri = playlist != null ? playlist.getItem(currentTrackIndex).getUri() : "";
+		String uri = playlist != null ? playlist.getItemUri(currentTrackIndex) : "";
 		return uri;
 	}
 	
@@ -388,8 +387,8 @@ public class Podcast17684_Episode extends SherlockActivity {
 		}
 		final String uri = getCurrentUri();
 		AudioItem currentItem = playlist.getItem(currentTrackIndex);
-		// On demand means remote and not yet cached. Only such items get download, cancel and
-		// delete actions.
+		// On demand means remote and not yet cached. Only such items get download and cancel
+		// actions; delete goes with a cached file.
 		boolean isOnDemand = currentItem != null && currentItem.isRemote() && !audioCache.isCached(uri);
 		
 		if (downloadItem != null) {
@@ -410,7 +409,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 		}
 		if (deleteItem != null) {
 			boolean isDeleteItemVisible = deleteItem.isVisible();
-			boolean showDeleteItem = isOnDemand && audioCache.isCached(getCurrentUri());
+			boolean showDeleteItem = audioCache.isCached(getCurrentUri());
 			if (isDeleteItemVisible != showDeleteItem) {
 				deleteItem.setVisible(showDeleteItem);
 				invalidate = true;
@@ -1046,7 +1045,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			boolean isOnDemand = currentItem != null && currentItem.isRemote() && !audioCache.isCached(uri);
 			if (downloadItem != null) downloadItem.setVisible(isOnDemand && canDownload(uri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isOnDemand && isQueuedOrDownloading(uri));
-			if (deleteItem != null) deleteItem.setVisible(isOnDemand && audioCache.isCached(getCurrentUri()));
+			if (deleteItem != null) deleteItem.setVisible(audioCache.isCached(getCurrentUri()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1185,14 +1184,14 @@ public class Podcast17684_Episode extends SherlockActivity {
 		
 		// Clearing the flags and references lets the next onStart bind again and stops handlers
 		// from calling unbound services.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1272,7 +1271,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 						} else {
 							// The position is stored for the playlist's current item, which can
 							// differ from the track on screen.
-							if (audioCache != null) {
+							if (audioCache != null && playlist != null) {
 								AudioItem currentItem = playlist.getCurrentItem();
 								if (currentItem != null) audioCache.setProgress(currentItem.getUri(), progress);
 								episode.setCurrentTime(timeStamp);

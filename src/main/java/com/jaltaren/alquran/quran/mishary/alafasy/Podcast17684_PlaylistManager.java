@@ -446,6 +446,7 @@ public class Podcast17684_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.getId());
+						return;
 					}
 
 					// Expand the currently loaded playlist

@@ -98,6 +98,16 @@ public class PodcastPreferences
 	}
 
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		// Registered again by onResume
+		PreferenceManager.getDefaultSharedPreferences(this)
+			.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void	onSharedPreferenceChanged(
 		SharedPreferences sharedPreferences,
 		String key)

@@ -162,6 +162,7 @@ public class CacheTest {
         cache.setPath(base + "a.mp3", folder.getPath());
         cache.setCached(base + "a.mp3", true);
         Podcast17684_Episode episode = host.openEpisode(0);
+        assertTrue(host.optionsMenu().findItem(R.id.delete).isVisible());
         host.clickOption(R.id.delete);
         assertEquals("Error: Unable to delete " + folder.getPath(), statusText(episode));
     }

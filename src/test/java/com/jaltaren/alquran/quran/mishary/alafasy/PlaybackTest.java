@@ -130,6 +130,11 @@ public class PlaybackTest {
         host.advance(AppHost.MEDIA_DURATION_MS);
         assertPlaying(service, 0);
         host.clickOption(R.id.repeat_mode_off);
+        // the repeat box cycles the modes
+        for (RepeatMode next : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+            click(list, R.id.indicator_repeat_box);
+            assertEquals(next, list.playlist.getRepeatMode());
+        }
         click(list, R.id.next);
         click(list, R.id.next);
         host.advance(AppHost.MEDIA_DURATION_MS + 500);

@@ -1,12 +1,16 @@
 package com.jaltaren.alquran.quran.mishary.alafasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.ListPreference;
+import android.widget.SeekBar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +63,23 @@ public class ScreensTest {
 
         host.clickOption(android.R.id.home);
         assertTrue(host.follow() instanceof Podcast17684);
+    }
+
+    @Test
+    public void episodeWithoutItsTrackOrPlaylistKeepsItsMenusAndSeekBar() {
+        AppHost host = AppHost.launch();
+        Podcast17684 list = host.list();
+        list.startActivity(new Intent(list, Podcast17684_Episode.class));
+        Podcast17684_Episode episode = host.follow();
+        assertFalse(host.optionsMenu().findItem(R.id.download).isVisible());
+        episode.onCreateContextMenu(new ContextMenuBuilder(episode), episode.findViewById(R.id.play), null);
+        host.back();
+
+        // as when the episode comes back after the process ended: no playlist is parked for it
+        Podcast17684_PlaylistManager.setCurrentPlaylist(null);
+        list.startActivity(new Intent(list, Podcast17684_Episode.class).putExtra("TRACK_INDEX", 0));
+        SeekBar bar = (SeekBar) host.follow().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        host.advance(500);
     }
 }
