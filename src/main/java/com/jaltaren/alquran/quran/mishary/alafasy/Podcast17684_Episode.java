@@ -1306,7 +1306,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 					if (!audioService.isPlaying()) updatePlayPauseButtons(false);
 				}
 			} else {
-				if (audioCache != null) {
+				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) audioCache.setProgress(currentItem.getUri(), progress);
 					setCurrentTime(timeStamp);

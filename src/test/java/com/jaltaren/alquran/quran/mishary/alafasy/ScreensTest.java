@@ -81,5 +81,6 @@ public class ScreensTest {
         SeekBar bar = (SeekBar) host.follow().findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
         host.advance(500);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 }
