@@ -20,7 +20,7 @@ public class AudioCacheConnection implements ServiceConnection {
         episode.audioCache = service;
         episode.audioCacheBound = true;
         service.switchCache("Podcast17684_cache.dat");
-        // getCurrentUri needs a track on screen.
+        // Only a track on screen has a status, position and menu items to show.
         if (episode.currentTrackIndex != -1 && episode.playlist != null) {
             String uri = episode.getCurrentUri();
             episode.updateStatusFor(uri);
