@@ -37,10 +37,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String pendingName = "";
     boolean saving;
     String savingName;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     private final Handler handler = new Handler();
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
 
     @Override // com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheApi
     public final CacheItem getItem(String str) {
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             dfilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.CANCELLED");
             dfilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.ERROR");
             dfilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 registerAppReceiver(this.downloaderReceiver, dfilter);
             }
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             sfilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheSaver.broadcast.CANCELLED");
             sfilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheSaver.broadcast.ERROR");
             sfilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, sfilter);
                 // In-flight save and load state starts empty, so the first request of any name is
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lfilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheLoader.broadcast.CANCELLED");
             lfilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheLoader.broadcast.ERROR");
             lfilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, lfilter);
                 this.loading = false;
@@ -500,5 +500,165 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Done after the save call so the map still goes out with the save request.
         this.cache = null;
+    }
+
+    /**
+     * Maps FileDownloader broadcasts onto item status and re-sends them as AudioCache broadcasts.
+     * Events for URIs not in the map are dropped.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // This check is separate from the chain below. The actions differ, so at most one branch
+            // runs per broadcast.
+            if ("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+                // onDestroy unregisters this receiver before it sets the cache to null.
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+                    String filepath = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TO_PATH");
+                    this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    this.service.sendDownloading(fromUri, filepath);
+                }
+            }
+            if ("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+                if (fromUri2 != null && fromUri2.length() > 0 && this.service.cache.hasItem(fromUri2)) {
+                    String filepath2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TO_PATH");
+                    // The cached flag is set before the status, so anything reacting to DOWNLOADED
+                    // already sees the item as cached.
+                    this.service.cache.setCached(fromUri2, true);
+                    this.service.cache.setStatus(fromUri2, CacheStatus.DOWNLOADED);
+                    this.service.sendDownloaded(fromUri2, filepath2, intent.getBooleanExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", false));
+                }
+            } else if ("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri3 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+                if (fromUri3 != null && fromUri3.length() > 0 && this.service.cache.hasItem(fromUri3)) {
+                    // A cancelled download only changes the status. No AudioCache broadcast is sent
+                    // from here.
+                    this.service.cache.setStatus(fromUri3, CacheStatus.CANCELLED);
+                }
+            } else if ("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri4 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+                if (fromUri4 != null && fromUri4.length() > 0 && this.service.cache.hasItem(fromUri4)) {
+                    this.service.cache.setStatus(fromUri4, CacheStatus.ERROR);
+                    String errorMsg = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.ERROR_MESSAGE");
+                    // With no message, the generic error (empty FILE) is sent. Otherwise the message
+                    // goes out as ERROR_MESSAGE, with the URI in FILE.
+                    if (errorMsg == null || errorMsg.length() <= 0) {
+                        this.service.sendError();
+                    } else {
+                        this.service.sendErrorMessage(fromUri4, errorMsg);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results for the save in flight. SAVED, CANCELLED and ERROR all clear the
+     * saving state and then start any pending load, so a switch always proceeds.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.savingName)) {
+                    this.service.sendSaved(filename);
+                    this.service.saving = false;
+                    this.service.savingName = "";
+                    // The saving state is cleared first, so a pending load is not affected by the
+                    // finished save. pendingName is cleared again here in case loadCache skipped it as
+                    // a duplicate.
+                    if (this.service.pendingName != null && this.service.pendingName.length() > 0) {
+                        this.service.loadCache(this.service.pendingName);
+                        this.service.pendingName = "";
+                    }
+                }
+            } else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename2 != null && filename2.equals(this.service.savingName)) {
+                    this.service.sendCancelled(filename2);
+                    this.service.saving = false;
+                    this.service.savingName = "";
+                    if (this.service.pendingName != null && this.service.pendingName.length() > 0) {
+                        this.service.loadCache(this.service.pendingName);
+                        this.service.pendingName = "";
+                    }
+                }
+            } else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename3 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename3 != null && filename3.equals(this.service.savingName)) {
+                    // The error broadcast carries no file name.
+                    this.service.sendError();
+                    this.service.saving = false;
+                    this.service.savingName = "";
+                    if (this.service.pendingName != null && this.service.pendingName.length() > 0) {
+                        this.service.loadCache(this.service.pendingName);
+                        this.service.pendingName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results only when FILENAME matches the load in flight. A late result
+     * from an earlier request cannot replace the current map.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.loadingName)) {
+                    this.service.cacheName = filename;
+                    // The received map replaces the current one wholesale. The listener set in
+                    // onCreate stays on the old map, so a new one is attached below.
+                    this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUDIO_CACHE");
+                    if (filename.equals(this.service.pendingName)) {
+                        this.service.pendingName = "";
+                    }
+                    this.service.cache.setListener(new CacheLoadedCallback(this));
+                    this.service.sendLoaded(filename);
+                    this.service.loading = false;
+                    this.service.loadingName = "";
+                }
+            } else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                // A cancelled or failed load keeps the previous cache and cacheName, and only clears
+                // the loading state.
+                String filename2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename2 != null && filename2.equals(this.service.loadingName)) {
+                    this.service.sendCancelled(filename2);
+                    this.service.loading = false;
+                    this.service.loadingName = "";
+                }
+            } else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename3 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename3 != null && filename3.equals(this.service.loadingName)) {
+                    this.service.sendError();
+                    this.service.loading = false;
+                    this.service.loadingName = "";
+                }
+            }
+        }
     }
 }

@@ -5,7 +5,7 @@ package com.jaltaren.alquran.quran.mishary.alafasy;
  * STATUS_CHANGE broadcast.
  */
 public class CacheLoadedCallback extends CacheListenerImpl {
-    public CacheLoadedCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public CacheLoadedCallback(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }

@@ -87,12 +87,12 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
     private Toast errorToast = null;
 
     AudioService audioService;
-    private Podcast17684$AudioServiceReceiver audioServiceReceiver;
+    private Podcast17684_AudioServiceReceiver audioServiceReceiver;
     AudioCacheService audioCacheService;
     AudioCacheApi pendingPlaylistTask;
-    private Podcast17684$AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private Podcast17684$SetRingtoneReceiver setRingtoneReceiver;
-    private Podcast17684$PlaylistManagerReceiver playlistManagerReceiver;
+    private Podcast17684_AudioCacheServiceReceiver audioCacheServiceReceiver;
+    private Podcast17684_SetRingtoneReceiver setRingtoneReceiver;
+    private Podcast17684_PlaylistManagerReceiver playlistManagerReceiver;
     /**
      * Each service has a pair of flags. The Binding flag is raised as soon as bindService is
      * issued, so a second bind is not sent while the first is pending. onStop unbinds a bound or
@@ -1834,7 +1834,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             intentFilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheServiceReceiver = new Podcast17684$AudioCacheServiceReceiver(this);
+            audioCacheServiceReceiver = new Podcast17684_AudioCacheServiceReceiver(this);
             if (audioCacheServiceReceiver != null) {
                 registerAppReceiver(audioCacheServiceReceiver, intentFilter);
             }
@@ -1847,7 +1847,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             intentFilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast17684$AudioServiceReceiver(this);
+            audioServiceReceiver = new Podcast17684_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerAppReceiver(audioServiceReceiver, intentFilter);
             }
@@ -1857,7 +1857,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             IntentFilter intentFilter = new IntentFilter("com.jaltaren.alquran.quran.mishary.alafasy.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Podcast17684$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Podcast17684_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerAppReceiver(setRingtoneReceiver, intentFilter);
             }
@@ -1870,7 +1870,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             intentFilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.Podcast17684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.Podcast17684.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Podcast17684$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Podcast17684_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerAppReceiver(playlistManagerReceiver, intentFilter);
             }

@@ -103,9 +103,9 @@ public class Podcast17684_Episode extends SherlockActivity {
 	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
 
 	// broadcast receiver
-	private Podcast17684_Episode$AudioServiceReceiver audioServiceReceiver;
-	private Podcast17684_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast17684_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private Podcast17684_Episode_AudioServiceReceiver audioServiceReceiver;
+	private Podcast17684_Episode_FileDownloaderReceiver fileDownloaderReceiver;
+	private Podcast17684_Episode_AudioCacheServiceReceiver audioCacheReceiver;
 
 	/**
 	 * progressTimer is started and stopped with the current-time display. progressUpdater is
@@ -1132,7 +1132,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			filter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioServiceReceiver = new Podcast17684_Episode$AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast17684_Episode_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
 		}
 
@@ -1143,7 +1143,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			filter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			fileDownloaderReceiver = new Podcast17684_Episode$FileDownloaderReceiver(this);
+			fileDownloaderReceiver = new Podcast17684_Episode_FileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null) registerReceiver(fileDownloaderReceiver, filter);
 		}
 		
@@ -1158,7 +1158,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			filter.addAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioCacheReceiver = new Podcast17684_Episode$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new Podcast17684_Episode_AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) registerReceiver(audioCacheReceiver, filter);
 		}
 		// The service connection usually arrives after bindService returns. Until then

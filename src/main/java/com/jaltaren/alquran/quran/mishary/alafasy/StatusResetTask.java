@@ -4,9 +4,9 @@ package com.jaltaren.alquran.quran.mishary.alafasy;
  * Posted after a delete: puts the episode's status line back to the track's status in the cache.
  */
 public class StatusResetTask implements Runnable {
-    private final Podcast17684_Episode$AudioCacheServiceReceiver receiver;
+    private final Podcast17684_Episode_AudioCacheServiceReceiver receiver;
 
-    public StatusResetTask(Podcast17684_Episode$AudioCacheServiceReceiver receiver) {
+    public StatusResetTask(Podcast17684_Episode_AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

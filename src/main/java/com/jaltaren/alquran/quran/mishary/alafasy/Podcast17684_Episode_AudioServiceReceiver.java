@@ -8,10 +8,10 @@ import android.content.Intent;
  * Audio service broadcasts. They update the screen only while it shows the track the service is
  * on.
  */
-public class Podcast17684_Episode$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast17684_Episode_AudioServiceReceiver extends BroadcastReceiver {
 	final Podcast17684_Episode episode;
 	
-	public Podcast17684_Episode$AudioServiceReceiver(final Podcast17684_Episode episode) {
+	public Podcast17684_Episode_AudioServiceReceiver(final Podcast17684_Episode episode) {
 		this.episode = episode;
 	}
 

@@ -10,10 +10,10 @@ import android.widget.TextView;
  * Every broadcast is ignored unless the service holds this playlist, so playback of another list
  * never changes this screen.
  */
-public class Podcast17684$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast17684_AudioServiceReceiver extends BroadcastReceiver {
     final Podcast17684 activity;
 
-    public Podcast17684$AudioServiceReceiver(Podcast17684 activity) {
+    public Podcast17684_AudioServiceReceiver(Podcast17684 activity) {
         this.activity = activity;
     }
 

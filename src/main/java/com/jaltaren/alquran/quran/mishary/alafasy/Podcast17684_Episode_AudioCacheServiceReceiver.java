@@ -11,10 +11,10 @@ import android.widget.Toast;
  * Cache broadcasts for the shown track only. Every branch compares the broadcast uri with
  * getCurrentUri first.
  */
-public class Podcast17684_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast17684_Episode_AudioCacheServiceReceiver extends BroadcastReceiver {
 	final Podcast17684_Episode episode;
 	
-	public Podcast17684_Episode$AudioCacheServiceReceiver(final Podcast17684_Episode episode) {
+	public Podcast17684_Episode_AudioCacheServiceReceiver(final Podcast17684_Episode episode) {
 		this.episode = episode;
 	}
 

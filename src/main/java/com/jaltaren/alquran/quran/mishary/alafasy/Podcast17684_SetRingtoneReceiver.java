@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService's RINGTONE_SET and ERROR broadcasts. Both actions
  * are accepted here and change nothing.
  */
-public class Podcast17684$SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast17684_SetRingtoneReceiver extends BroadcastReceiver {
     final Podcast17684 activity;
 
-    public Podcast17684$SetRingtoneReceiver(Podcast17684 activity) {
+    public Podcast17684_SetRingtoneReceiver(Podcast17684 activity) {
         this.activity = activity;
     }
 

@@ -9,10 +9,10 @@ import android.widget.Toast;
 /**
  * Receives AudioCacheService broadcasts for the activity between its onStart and onStop.
  */
-public class Podcast17684$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast17684_AudioCacheServiceReceiver extends BroadcastReceiver {
     final Podcast17684 activity;
 
-    public Podcast17684$AudioCacheServiceReceiver(Podcast17684 activity) {
+    public Podcast17684_AudioCacheServiceReceiver(Podcast17684 activity) {
         this.activity = activity;
     }
 

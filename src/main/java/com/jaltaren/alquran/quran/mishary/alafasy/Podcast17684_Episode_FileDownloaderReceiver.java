@@ -9,10 +9,10 @@ import android.widget.ProgressBar;
 /**
  * Download progress for the shown track, matched by FROM_URI against getCurrentUri.
  */
-public class Podcast17684_Episode$FileDownloaderReceiver extends BroadcastReceiver {
+public class Podcast17684_Episode_FileDownloaderReceiver extends BroadcastReceiver {
 	final Podcast17684_Episode episode;
 	
-	public Podcast17684_Episode$FileDownloaderReceiver(final Podcast17684_Episode episode) {
+	public Podcast17684_Episode_FileDownloaderReceiver(final Podcast17684_Episode episode) {
 		this.episode = episode;
 	}
 

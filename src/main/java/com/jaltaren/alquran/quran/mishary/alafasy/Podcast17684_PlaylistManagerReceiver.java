@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlists delivered by the manager. LOADED is saved back at once. EXPANDED is not saved
  * here, because the expand request asked the manager to save afterwards.
  */
-public class Podcast17684$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Podcast17684_PlaylistManagerReceiver extends BroadcastReceiver {
     final Podcast17684 activity;
 
-    public Podcast17684$PlaylistManagerReceiver(Podcast17684 activity) {
+    public Podcast17684_PlaylistManagerReceiver(Podcast17684 activity) {
         this.activity = activity;
     }
 
