@@ -456,8 +456,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A missing or empty FILENAME falls back to the default cache file.
                 saveCache((filename == null || filename.length() == 0) ? "com.jaltaren.alquran.quran.mishary.alafasy_cache.dat" : filename);
             } else if (action.equals("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.LOAD_CACHE")) {
-                String filename2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
-                loadCache((filename2 == null || filename2.length() == 0) ? "com.jaltaren.alquran.quran.mishary.alafasy_cache.dat" : filename2);
+                String filename = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                loadCache((filename == null || filename.length() == 0) ? "com.jaltaren.alquran.quran.mishary.alafasy_cache.dat" : filename);
             } else if (!action.equals("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.DOWNLOAD")) {
                     download(intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI"), intent.getBooleanExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.OVERWRITE", false), intent.getBooleanExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", false));
@@ -527,33 +527,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0 && this.service.cache.hasItem(fromUri2)) {
-                    String filepath2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TO_PATH");
+                String fromUri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+                    String filepath = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TO_PATH");
                     // The cached flag is set before the status, so anything reacting to DOWNLOADED
                     // already sees the item as cached.
-                    this.service.cache.setCached(fromUri2, true);
-                    this.service.cache.setStatus(fromUri2, CacheStatus.DOWNLOADED);
-                    this.service.sendDownloaded(fromUri2, filepath2, intent.getBooleanExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", false));
+                    this.service.cache.setCached(fromUri, true);
+                    this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    this.service.sendDownloaded(fromUri, filepath, intent.getBooleanExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", false));
                 }
             } else if ("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && this.service.cache.hasItem(fromUri3)) {
+                String fromUri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
                     // A cancelled download only changes the status. No AudioCache broadcast is sent
                     // from here.
-                    this.service.cache.setStatus(fromUri3, CacheStatus.CANCELLED);
+                    this.service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
                 }
             } else if ("com.jaltaren.alquran.quran.mishary.alafasy.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri4 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
-                if (fromUri4 != null && fromUri4.length() > 0 && this.service.cache.hasItem(fromUri4)) {
-                    this.service.cache.setStatus(fromUri4, CacheStatus.ERROR);
+                String fromUri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+                    this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
                     String errorMsg = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.ERROR_MESSAGE");
                     // With no message, the generic error (empty FILE) is sent. Otherwise the message
                     // goes out as ERROR_MESSAGE, with the URI in FILE.
                     if (errorMsg == null || errorMsg.length() <= 0) {
                         this.service.sendError();
                     } else {
-                        this.service.sendErrorMessage(fromUri4, errorMsg);
+                        this.service.sendErrorMessage(fromUri, errorMsg);
                     }
                 }
             }
@@ -588,9 +588,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
-                if (filename2 != null && filename2.equals(this.service.savingName)) {
-                    this.service.sendCancelled(filename2);
+                String filename = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.savingName)) {
+                    this.service.sendCancelled(filename);
                     this.service.saving = false;
                     this.service.savingName = "";
                     if (this.service.pendingName != null && this.service.pendingName.length() > 0) {
@@ -599,8 +599,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
-                if (filename3 != null && filename3.equals(this.service.savingName)) {
+                String filename = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.savingName)) {
                     // The error broadcast carries no file name.
                     this.service.sendError();
                     this.service.saving = false;
@@ -645,15 +645,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 // A cancelled or failed load keeps the previous cache and cacheName, and only clears
                 // the loading state.
-                String filename2 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
-                if (filename2 != null && filename2.equals(this.service.loadingName)) {
-                    this.service.sendCancelled(filename2);
+                String filename = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.loadingName)) {
+                    this.service.sendCancelled(filename);
                     this.service.loading = false;
                     this.service.loadingName = "";
                 }
             } else if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
-                if (filename3 != null && filename3.equals(this.service.loadingName)) {
+                String filename = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.loadingName)) {
                     this.service.sendError();
                     this.service.loading = false;
                     this.service.loadingName = "";
