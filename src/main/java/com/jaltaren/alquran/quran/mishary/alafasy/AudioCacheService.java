@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // nothing if no cache was ever loaded.
         saveCache(this.cacheName);
         if (this.cache != null) {
-            this.cache.setListener((CacheListener) null);
+            this.cache.setListener(null);
         }
         // Done after the save call so the map still goes out with the save request.
         this.cache = null;

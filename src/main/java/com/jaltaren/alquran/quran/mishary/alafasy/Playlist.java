@@ -46,10 +46,6 @@ public class Playlist {
         return false;
     }
 
-    public static boolean isDebug() {
-        return false;
-    }
-
     public String getId() {
         return id;
     }

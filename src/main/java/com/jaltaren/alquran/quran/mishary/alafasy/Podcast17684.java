@@ -438,7 +438,6 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
                 // If the service's playlist matches neither the current list nor the new one, the
                 // method returns before setPlaylist, and the service keeps playing its own list.
                 if (!servicePlaylist.isIdentical(playlist)) {
@@ -532,14 +531,12 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (errorToast == null) {
-                    errorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (errorToast != null) {
-                    errorToast.setText(message);
-                    errorToast.show();
-                }
+            if (errorToast == null) {
+                errorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (errorToast != null) {
+                errorToast.setText(message);
+                errorToast.show();
             }
         }
     }
@@ -747,7 +744,6 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null) {
                         AudioItem itemForInfo = playlist.getItem(listIndex);
                         if (itemForInfo != null) {
-                            itemForInfo.getTrackType().isLiveStream();
                             trackInfoItem = itemForInfo;
                             showDialog(3);
                         }
@@ -927,16 +923,14 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         if (frostingView != null) {
             // Android reads a colour int as ARGB: alpha 0x7F, 127 of 255 or about half opaque,
             // over grey 0x333333.
-            int rgba = 0x7F333333;
-            frostingView.setBackgroundColor(rgba);
+            frostingView.setBackgroundColor(0x7F333333);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastBadHtml;
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Counts as restoring if a track-info load was in progress or its dialog was showing.
             restoring = trackInfoItem != null ? true : showingTrackInfo;
 
@@ -1195,7 +1189,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         MenuHelper.addCommonItems(inflater, menu, true);
 
         if (needRefreshAction) {
-            refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
                 showRefreshProgress();
             }
@@ -1215,8 +1209,6 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-
-        AudioService audioServiceSave = audioService;
 
         if (pendingTrackInfoTask != null) {
             pendingTrackInfoTask.cancel(true);
@@ -1311,9 +1303,8 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         // index. This is the same test onPrepareOptionsMenu uses for visibility.
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
-                int index = -1;
                 boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                index = playlist.getCurrentIndex();
+                int index = playlist.getCurrentIndex();
 
                 if (isPlaylist && index != -1) {
                     Intent playerIntent = new Intent(this, Podcast17684_Episode.class);
@@ -1369,15 +1360,13 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.getShuffleMode();
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
-            }
+        ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.getShuffleMode();
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1508,7 +1497,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
@@ -1519,7 +1508,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1544,7 +1533,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1569,7 +1558,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1594,7 +1583,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1619,7 +1608,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1630,7 +1619,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so it runs after the current layout pass, once the new
                                 // description text has been measured.
@@ -1707,9 +1696,8 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         MenuItem gotomi = menu.findItem(R.id.goto_current_track);
         if (gotomi != null) {
             if (playlist != null && audioService != null) {
-                int index = -1;
                 boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                index = playlist.getCurrentIndex();
+                int index = playlist.getCurrentIndex();
 
                 gotomi.setVisible(isPlaylist && index != -1);
             } else {
@@ -1916,7 +1904,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
         if (adapter != null) {
             // The cache is detached from the adapter before the cache service is unbound.
-            adapter.setAudioCache((AudioCacheApi)null);
+            adapter.setAudioCache(null);
         }
 
         if (audioCacheBound || audioCacheBinding) {
@@ -1952,11 +1940,6 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         hideRefreshProgress();
 
         LifecycleHelper.onStop(this);
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService serviceSave = audioService;
     }
 
     /**

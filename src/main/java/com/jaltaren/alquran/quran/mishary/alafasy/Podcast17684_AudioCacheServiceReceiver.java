@@ -18,7 +18,6 @@ public class Podcast17684_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Podcast17684 receiverActivity = this.activity;
         String action = intent.getAction();
         if ("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
             // A status change only redraws the rows, which read their state from the cache.
@@ -68,7 +67,7 @@ public class Podcast17684_AudioCacheServiceReceiver extends BroadcastReceiver {
                 if (activity.metadataTask != null) {
                     activity.metadataTask.execute();
                 }
-                BaseAdapter adapter = (BaseAdapter)receiverActivity.getListAdapter();
+                BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -81,7 +80,5 @@ public class Podcast17684_AudioCacheServiceReceiver extends BroadcastReceiver {
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
             }
         }
-
-        return;
     }
 }

@@ -20,11 +20,8 @@ public class Podcast17684_AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        boolean isPlaylistPlaying = activity.isPlaylistPlaying();
-        if (isPlaylistPlaying) {
+        if (activity.isPlaylistPlaying()) {
             if ("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.STATE");
-                int playerType = intent.getIntExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.PLAYER_TYPE", 0);
                 BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -52,7 +49,5 @@ public class Podcast17684_AudioServiceReceiver extends BroadcastReceiver {
                 }
             }
         }
-
-        return;
     }
 }

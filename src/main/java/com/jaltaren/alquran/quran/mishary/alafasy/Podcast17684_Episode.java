@@ -267,16 +267,13 @@ public class Podcast17684_Episode extends SherlockActivity {
 				}
 			}
 		}
-
-		final String pageName = "Podcast (" + MenuHelper.getActivityTitle(this, activityIndex) + ")";
 	}
 	
 	/**
 	 * Returns an empty string without a playlist or an item at currentTrackIndex.
 	 */
 	final String getCurrentUri() {
-		String uri = playlist != null ? playlist.getItemUri(currentTrackIndex) : "";
-		return uri;
+		return playlist != null ? playlist.getItemUri(currentTrackIndex) : "";
 	}
 	
 	final void updateStatusFor(final String uri) {
@@ -777,8 +774,7 @@ public class Podcast17684_Episode extends SherlockActivity {
 			break;
 		case 16:
 			// pause
-			boolean isPlaying = isServicePlayingCurrent();
-			if (isPlaying) pausePlayback();
+			if (isServicePlayingCurrent()) pausePlayback();
 			break;
 		case 17:
 			// stop
@@ -1090,7 +1086,6 @@ public class Podcast17684_Episode extends SherlockActivity {
 		LifecycleHelper.onStart(this);
 		
 		if (playlist == null) {
-			playlist = Podcast17684_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast17684_PlaylistManager.getCurrentPlaylist();
 		}
 		

@@ -21,7 +21,7 @@ public class Podcast17684_Episode_AudioServiceReceiver extends BroadcastReceiver
 		if ("com.jaltaren.alquran.quran.mishary.alafasy.broadcast.STATE_CHANGED".equals(action)) {
 			final String state = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.STATE");
 			final int player = intent.getIntExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.PLAYER_TYPE", 0);
-			final AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.CURRENT_ITEM");
+			final AudioItem currentItem = intent.getParcelableExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.CURRENT_ITEM");
 			// Trusted only for player type 2, with the playlist's current index equal to the shown
 			// track and the same item. Anything else is treated as not playing here.
 			final boolean isValid = player == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.currentTrackIndex && currentItem.isSameItem(episode.playlist.getCurrentItem());
@@ -54,7 +54,7 @@ public class Podcast17684_Episode_AudioServiceReceiver extends BroadcastReceiver
 					}
 				}
 				// The goto item can change only once playback actually starts.
-				if (PlaybackState.valueOf(state) == PlaybackState.Playing) episode.updateGotoTrackItem();
+				if (pstate == PlaybackState.Playing) episode.updateGotoTrackItem();
 			} else {
 				// Another player or track is active, so the shown track is drawn as stopped at
 				// zero.

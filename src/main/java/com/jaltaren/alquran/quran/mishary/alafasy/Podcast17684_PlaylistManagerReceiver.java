@@ -78,7 +78,5 @@ public class Podcast17684_PlaylistManagerReceiver extends BroadcastReceiver {
                 }
             }
         }
-
-        return;
     }
 }

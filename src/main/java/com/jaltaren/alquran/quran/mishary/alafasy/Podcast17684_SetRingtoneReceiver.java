@@ -21,7 +21,5 @@ public class Podcast17684_SetRingtoneReceiver extends BroadcastReceiver {
         if ("com.jaltaren.alquran.quran.mishary.alafasy.SetRingtoneService.RINGTONE_SET".equals(action)) {
         } else if ("com.jaltaren.alquran.quran.mishary.alafasy.SetRingtoneService.ERROR".equals(action)) {
         }
-
-        return;
     }
 }
