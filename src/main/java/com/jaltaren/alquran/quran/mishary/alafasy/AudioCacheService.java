@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * broadcasts, and apps targeting 34 or higher must pass a flag.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -466,9 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
-        // 2 is START_NOT_STICKY. If the process is killed, the service is recreated only on a new
-        // start request.
-        return 2;
+        // If the process is killed, the service is recreated only on a new start request.
+        return START_NOT_STICKY;
     }
 
     /**

@@ -344,8 +344,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
 
     /**
      * Asks the playlist manager to load the saved JSON playlist. The result arrives as
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Callers pass 86400000 ms, which is 24 hours, or 0 on
-     * a restore path.
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Callers pass a day, or 0 on a restore path.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.jaltaren.alquran.quran.mishary.alafasy.Podcast17684.PlaylistManager.action.LOAD", null, this, Podcast17684_PlaylistManager.class);
@@ -960,9 +959,8 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast17684_track_types, R.array.Podcast17684_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A fresh start accepts a saved file up to 24 hours old (86400000 ms). A restore
-                // passes 0 instead.
-                loadPlaylistFile(!showingTrackInfo && !restoring ? 86400000L : 0L);
+                // A fresh start accepts a saved file up to 24 hours old. A restore passes 0 instead.
+                loadPlaylistFile(!showingTrackInfo && !restoring ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // the adapter is attached right away.
@@ -1720,7 +1718,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1870,7 +1868,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
      * exported, so only this app can deliver to them. Older versions use the plain overload.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

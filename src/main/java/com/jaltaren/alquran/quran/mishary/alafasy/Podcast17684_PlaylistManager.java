@@ -1,10 +1,12 @@
 package com.jaltaren.alquran.quran.mishary.alafasy;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,7 +158,7 @@ public class Podcast17684_PlaylistManager
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Read the status stored in the shared preferences
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// When no status is stored, UNKNOWN is returned. A stored string that names no
 		// PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 		if (prefs != null && prefs.contains(PREF_STATUS))
@@ -255,7 +257,7 @@ public class Podcast17684_PlaylistManager
 		//  status in a SharedPreferences object so that it is
 		//  accessible to all components of the app
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor ed = prefs.edit();
@@ -343,12 +345,12 @@ public class Podcast17684_PlaylistManager
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default maximum age is 24 × 60 × 60 × 1000 = 86,400,000 ms. LOADING is set
+				// Default maximum age is a day. LOADING is set
 				// before validation so that a blank filename overwrites it with ERROR_LOADING.
 				final long maxAgeMilliSecs =
 					intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				// Ensure parameter filename is not blank
 				if (filename == null || "".equals(filename))
