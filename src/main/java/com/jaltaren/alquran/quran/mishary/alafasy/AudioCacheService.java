@@ -67,9 +67,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override // com.jaltaren.alquran.quran.mishary.alafasy.AudioCacheApi
-    public final void setItem(String filename, int status, CacheStatus cacheStatus) {
+    public final void setItem(String filename, int progress, CacheStatus cacheStatus) {
         if (this.cache != null) {
-            this.cache.setItem(filename, status, cacheStatus);
+            this.cache.setItem(filename, progress, cacheStatus);
         }
     }
 
@@ -352,27 +352,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The value is a cache file name, sent under FILENAME rather than FROM_URI.
      */
-    final void sendSaved(String fromUri) {
+    final void sendSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME", fromUri);
+        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME", filename);
         sendBroadcast(broadcast);
     }
 
-    final void sendLoaded(String fromUri) {
+    final void sendLoaded(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME", fromUri);
+        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME", filename);
         sendBroadcast(broadcast);
     }
 
-    final void sendCancelled(String fromUri) {
+    final void sendCancelled(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME", fromUri);
+        broadcast.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILENAME", filename);
         sendBroadcast(broadcast);
     }
 

@@ -54,7 +54,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
     /**
      * Static, so it applies to every instance. It gates the download entries of the context menu.
      */
-    private static boolean trackInfoEnabled = true;
+    private static boolean downloadsEnabled = true;
     private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     /**
@@ -79,12 +79,12 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
      * Overwritten from PodcastPreferences on every onStart, so this initial value only holds until
      * the first start.
      */
-    private PlayMode repeatMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     /**
      * One toast instance is reused, so quick repeated mode changes replace its text instead of
      * queueing a new toast each time.
      */
-    private Toast errorToast = null;
+    private Toast modeToast = null;
 
     AudioService audioService;
     private Podcast17684_AudioServiceReceiver audioServiceReceiver;
@@ -103,9 +103,9 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
     boolean audioCacheBound;
     private boolean audioCacheBinding;
 
-    private boolean contextMenuRingtoneOnly = false;
-    private boolean contextMenuAlarmOnly = false;
-    private boolean contextMenuNotificationOnly = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareProviderEnabled = false;
 
@@ -280,10 +280,10 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                     if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        TelephonyManager phoneServiceData = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+                        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                         // Only a manager that reports PHONE_TYPE_NONE counts as no phone. A null
                         // manager counts as a phone, so the ringtone is allowed.
-                        boolean isMobileNetwork = phoneServiceData != null && phoneServiceData.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE ? false : true;
+                        boolean isMobileNetwork = telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE ? false : true;
                         // Notification and alarm sounds skip the phone check. Only TYPE_RINGTONE
                         // needs a phone radio.
                         if (!isMobileNetwork && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -366,8 +366,8 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
      * True only for a non-null URI that differs from the last one that failed. A null URI is never
      * new.
      */
-    boolean isNewBadHtml(String mdhtml) {
-        return mdhtml != null && !mdhtml.equals(lastBadHtml);
+    boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -530,12 +530,12 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
         }
 
         if (message != null && message.length() > 0) {
-            if (errorToast == null) {
-                errorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (modeToast == null) {
+                modeToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (errorToast != null) {
-                errorToast.setText(message);
-                errorToast.show();
+            if (modeToast != null) {
+                modeToast.setText(message);
+                modeToast.show();
             }
         }
     }
@@ -693,19 +693,19 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             switch (item.getGroupId()) {
                 case 1: // set ringtone
                     processed = true;
-                    if (contextMenuRingtoneOnly) {
+                    if (ringtoneEnabled) {
                         setRingtoneFromItem(listIndex, RingtoneManager.TYPE_RINGTONE);
                     }
             break;
                 case 2: // set notification sound
                     processed = true;
-                    if (contextMenuAlarmOnly) {
+                    if (notificationSoundEnabled) {
                         setRingtoneFromItem(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3: // set alarm
                     processed = true;
-                    if (contextMenuNotificationOnly) {
+                    if (alarmSoundEnabled) {
                         setRingtoneFromItem(listIndex, RingtoneManager.TYPE_ALARM);
                     }
                     break;
@@ -755,14 +755,14 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                 case 11: // play and download
                     processed = true;
                     if (playlist != null) {
-                        AudioItem itemForInfo = playlist.getItem(listIndex);
-                        if (itemForInfo != null && itemForInfo.isRemote()) {
-                            if (!itemForInfo.getTrackType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(itemForInfo.getUri(), false, true);
+                                    audioCacheService.download(audioItem.getUri(), false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", itemForInfo.getUri());
+                                    downloadIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", audioItem.getUri());
                                     downloadIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -774,14 +774,14 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                 case 12: // download for later
                     processed = true;
                     if (playlist != null) {
-                        AudioItem itemForInfo = playlist.getItem(listIndex);
-                        if (itemForInfo != null && itemForInfo.isRemote()) {
-                            if (!itemForInfo.getTrackType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(itemForInfo.getUri(), false, false);
+                                    audioCacheService.download(audioItem.getUri(), false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", itemForInfo.getUri());
+                                    downloadIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", audioItem.getUri());
                                     downloadIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -794,9 +794,9 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                 case 13: // cancel download
                     processed = true;
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem itemForInfo = playlist.getItem(listIndex);
-                        if (itemForInfo != null) {
-                            audioCacheService.cancelDownload(itemForInfo.getUri());
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -866,13 +866,13 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                 case 19: // delete downloaded file
                     processed = true;
                     if (playlist != null) {
-                        AudioItem itemForInfo = playlist.getItem(listIndex);
-                        if (itemForInfo != null) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.verify(itemForInfo.getUri());
+                                audioCacheService.verify(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", itemForInfo.getUri());
+                                deleteIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI", audioItem.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -1022,13 +1022,13 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
             }
 
             if (audioCacheService != null) {
-                final boolean isModeInteractive = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                final boolean isServiceOnPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 
                 // First branch: remote items that are not local and not cached get download and
                 // stream actions. Second branch: local or cached items get play, pause, stop,
                 // rewind and delete.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.getUri())) {
-                    if (trackInfoEnabled) {
+                    if (downloadsEnabled) {
                         String fromUri = audioItem.getUri();
                         boolean enabled = true;
 
@@ -1071,7 +1071,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
 
                     // Pause, stop and rewind from the service apply only to the current track of
                     // the playlist the service holds.
-                    boolean isInteractive = isModeInteractive && playlist.isCurrentIndex(index);
+                    boolean isInteractive = isServiceOnPlaylist && playlist.isCurrentIndex(index);
                     if (isInteractive && audioService.isPlaying()) {
                         menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1087,7 +1087,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                 } else {
-                    final boolean isInteractive = isModeInteractive && playlist.isCurrentIndex(index);
+                    final boolean isInteractive = isServiceOnPlaylist && playlist.isCurrentIndex(index);
                     PlaybackState state = playlist.getPlaybackState();
                     // Play is hidden only on the current track while the playlist state is
                     // Playing. That state is copied from the service in syncServicePlaylist.
@@ -1132,15 +1132,15 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
      */
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        Dialog progressDialog;
+        Dialog dialog;
         switch (dialogId) {
             case 0:
-                progressDialog = DialogFactory.create(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                progressDialog = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
@@ -1149,16 +1149,16 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
                 break;
             case 3:
                 ProgressDialog spinnerDialog = new ProgressDialog(this);
-                progressDialog = spinnerDialog;
+                dialog = spinnerDialog;
                 spinnerDialog.setMessage(getString(R.string.getting_track_info));
                 spinnerDialog.setIndeterminate(true);
                 spinnerDialog.setOnCancelListener(new ProgressCancelListener(this));
                 break;
             default:
-                progressDialog = super.onCreateDialog(dialogId);
+                dialog = super.onCreateDialog(dialogId);
                 break;
         }
-        return progressDialog;
+        return dialog;
     }
 
     /**
@@ -1691,15 +1691,15 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem gotomi = menu.findItem(R.id.goto_current_track);
-        if (gotomi != null) {
+        MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
                 boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
-                gotomi.setVisible(isPlaylist && index != -1);
+                gotoCurrentTrackItem.setVisible(isPlaylist && index != -1);
             } else {
-                gotomi.setVisible(false);
+                gotoCurrentTrackItem.setVisible(false);
             }
         }
 
@@ -1801,7 +1801,7 @@ public class Podcast17684 extends SherlockListActivity implements View.OnClickLi
 
         MenuHelper.updateActionBar(getSupportActionBar(), theme);
 
-        repeatMode = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 

@@ -29,14 +29,14 @@ public class Podcast17684_AudioCacheServiceReceiver extends BroadcastReceiver {
                 || "com.jaltaren.alquran.quran.mishary.alafasy.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             String fromUri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0) {
-                int savePlaylistIndex = -1;
+                int playlistIndex = -1;
                 if (activity.playlist != null) {
-                    savePlaylistIndex = activity.playlist.indexOf(fromUri);
+                    playlistIndex = activity.playlist.indexOf(fromUri);
                 }
                 // Only URIs in this playlist matter. Playback starts only if the download was
                 // requested with AUTOPLAY. The service is bound afterwards in case it is not bound
                 // yet.
-                if (savePlaylistIndex != -1) {
+                if (playlistIndex != -1) {
                     if (intent.getBooleanExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.AUTOPLAY", false)) {
                         if (activity.audioService != null) {
                             activity.audioService.setPlaylist(activity.playlist);
@@ -44,7 +44,7 @@ public class Podcast17684_AudioCacheServiceReceiver extends BroadcastReceiver {
                             activity.audioService.setStartedByUser(true);
                         }
                         Intent playIntent = new Intent("com.jaltaren.alquran.quran.mishary.alafasy.audio.action.PLAY", null, activity, AudioService.class);
-                        playIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TRACK_INDEX", savePlaylistIndex);
+                        playIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.TRACK_INDEX", playlistIndex);
                         playIntent.putExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.PLAYER_TYPE", 2);
                         activity.startService(playIntent);
                         activity.bindAudioService();

@@ -103,11 +103,11 @@ public class Podcast17684_Episode_AudioCacheServiceReceiver extends BroadcastRec
 			// This broadcast carries its uri in the FILE extra, not FROM_URI.
 			final String fileUri = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.FILE");
 			if (fileUri != null && fileUri.length() > 0 && fileUri.equals(episode.getCurrentUri())) {
-				final String mStatus = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.STATUS");
-				if (mStatus != null) {
+				final String statusName = intent.getStringExtra("com.jaltaren.alquran.quran.mishary.alafasy.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a CacheStatus
 					// constant.
-					final CacheStatus status = CacheStatus.valueOf(mStatus);
+					final CacheStatus status = CacheStatus.valueOf(statusName);
 					episode.updateStatusText(status);
 					episode.updateMenuItems();
 				}
